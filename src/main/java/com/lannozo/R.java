@@ -1,0 +1,5 @@
+package com.lannozo;
+
+public final class R {
+  private R() {}
+}

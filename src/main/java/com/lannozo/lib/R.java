@@ -1,0 +1,5 @@
+package com.lannozo.lib;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.lannozo.plugins.aidemmainactivitysplit.aar;
+
+public final class R {
+    private R() {}
+}

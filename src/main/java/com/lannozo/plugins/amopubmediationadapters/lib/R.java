@@ -1,0 +1,5 @@
+package com.lannozo.plugins.amopubmediationadapters.lib;
+
+public final class R {
+    private R() {}
+}

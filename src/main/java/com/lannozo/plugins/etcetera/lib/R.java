@@ -1,0 +1,5 @@
+package com.lannozo.plugins.etcetera.lib;
+
+public final class R {
+    private R() {}
+}
