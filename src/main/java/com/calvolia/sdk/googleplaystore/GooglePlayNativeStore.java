@@ -145,6 +145,7 @@ public final class GooglePlayNativeStore
             @Override
             public void onConnectionError()
             {
+                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_ON_QUERY_INVENTORY_FAILED, "");
             }
         });
     }
@@ -280,7 +281,7 @@ public final class GooglePlayNativeStore
             @Override
             public void onConnectionError()
             {
-                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_ON_QUERY_PURCHASES_FAILED, "");
+                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, UNITY_ON_INITIAL_QUERY_PURCHASES_FAILED, "");
             }
         });
     }
