@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class LannozoApplication extends Application {
@@ -20,9 +21,10 @@ public class LannozoApplication extends Application {
 
         } catch (Exception e) {
             // Only the SDK's own exception is logged; a missing class or any other failure passes
-            // silently.
-            if(e.getClass().getName().equals("com.millennialmedia.MMException")) {
-                Log.e("AOLUnityPlugin", "AOL init ERROR " + e.toString());
+            // silently. The reflective call wraps what initialize throws, so the cause is checked.
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            if(cause.getClass().getName().equals("com.millennialmedia.MMException")) {
+                Log.e("AOLUnityPlugin", "AOL init ERROR " + cause.toString());
             }
         }
     }
