@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -49,7 +50,7 @@ public class ObbPermissionActivity extends Activity {
         checkPermission();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != PERMISSIONS_REQUEST_CODE) {
@@ -132,7 +133,7 @@ public class ObbPermissionActivity extends Activity {
         return getResources().getIdentifier(name, "string", getApplicationContext().getPackageName());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private final DialogInterface.OnClickListener btnListenerAsk = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             requestPermissions(new String[] { WRITE_EXTERNAL_STORAGE }, PERMISSIONS_REQUEST_CODE);
