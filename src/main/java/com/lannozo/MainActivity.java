@@ -176,8 +176,7 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             Class clazz = Class.forName("com.lannozo.plugins.firebase.iid.AMFirebaseInstanceIdService");
             Method method = clazz.getMethod("getToken");
-            String result = (String)method.invoke(null);
-            return result;
+            return (String)method.invoke(null);
         } catch (Exception ignored) {
         }
         return null;
