@@ -83,11 +83,11 @@ public class TGAnalytics {
         }
         instance.logout();
     }
-    public void identify(String disctinctId){
-        if(instance == null || disctinctId == null){
+    public void identify(String distinctId){
+        if(instance == null || distinctId == null){
             return;
         }
-        instance.identify(disctinctId);
+        instance.identify(distinctId);
     }
     public void user_set(String properties){
         if(instance == null || properties == null){
@@ -129,7 +129,7 @@ public class TGAnalytics {
         }
 
         // Here properties is one property name, incremented by value, not JSON text.
-        instance.user_add(properties,Double.valueOf(value));
+        instance.user_add(properties,value);
     }
     public void user_delete(){
         if(instance == null){
